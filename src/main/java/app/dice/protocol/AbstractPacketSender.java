@@ -93,7 +93,7 @@ abstract class AbstractPacketSender extends DieThread implements TaskListener {
 				sender = null;
 			}
 			running = false;
-			Thread.currentThread().interrupt();
+			super.interrupt();
 		}
 	}
 

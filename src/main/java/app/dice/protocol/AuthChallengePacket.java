@@ -18,7 +18,7 @@ public class AuthChallengePacket extends Command {
 
     private int challenge;
 
-    public static final CommandFactory<AuthChallengePacket> PARSER = new CommandFactory<AuthChallengePacket>() {
+    public static final PacketParser<AuthChallengePacket> PARSER = new PacketParser<AuthChallengePacket>() {
         @Override
         public AuthChallengePacket parse(Die die, byte[] data) {
             AuthChallengePacket p = new AuthChallengePacket();

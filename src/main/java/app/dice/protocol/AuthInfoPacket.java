@@ -41,7 +41,7 @@ public class AuthInfoPacket extends Command {
         public static final int FLAG_128 = 0b10000000;
     }
 
-    public static final CommandFactory<AuthInfoPacket> PARSER = new CommandFactory<AuthInfoPacket>() {
+    public static final PacketParser<AuthInfoPacket> PARSER = new PacketParser<AuthInfoPacket>() {
         @Override
         public AuthInfoPacket parse(Die die, byte[] data) {
             AuthInfoPacket p = new AuthInfoPacket();

@@ -19,7 +19,7 @@ public class AuthKeyPacket extends Command {
      */
     private int[] key = new int[8];
 
-    public static final CommandFactory<AuthKeyPacket> PARSER = new CommandFactory<AuthKeyPacket>() {
+    public static final PacketParser<AuthKeyPacket> PARSER = new PacketParser<AuthKeyPacket>() {
         @Override
         public AuthKeyPacket parse(Die die, byte[] data) {
             AuthKeyPacket p = new AuthKeyPacket();

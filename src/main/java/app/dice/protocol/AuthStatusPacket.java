@@ -17,7 +17,7 @@ public class AuthStatusPacket extends Command {
      */
     private int authStatus = 0;
 
-    public static final CommandFactory<AuthStatusPacket> PARSER = new CommandFactory<AuthStatusPacket>() {
+    public static final PacketParser<AuthStatusPacket> PARSER = new PacketParser<AuthStatusPacket>() {
         @Override
         public AuthStatusPacket parse(Die die, byte[] data) {
             AuthStatusPacket p = new AuthStatusPacket();

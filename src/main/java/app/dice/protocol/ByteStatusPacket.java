@@ -27,7 +27,7 @@ public class ByteStatusPacket extends Packet {
         return buf;
     }
 
-    public final static PacketParser<ByteStatusPacket> PARSER = new PacketParser<ByteStatusPacket>() {
+    public final static TypedPacketParser<ByteStatusPacket> PARSER = new TypedPacketParser<ByteStatusPacket>() {
         @Override
         public ByteStatusPacket parse(Die die, byte[] data) {
             ByteStatusPacket pack = new ByteStatusPacket();
@@ -58,7 +58,7 @@ public class ByteStatusPacket extends Packet {
 
         // The status reaches an empty command through handleStatus, whereas ConditionalPacket uses
         // handleResponse.
-        CommandFactory fac = DiceController.getPayloadFactory(this.getAddress());
+        PacketParser<?> fac = DiceController.getPayloadFactory(this.getAddress());
         fac.createEmpty().handleStatus(die, this.value);
     }
 }

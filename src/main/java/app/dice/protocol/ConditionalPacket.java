@@ -30,13 +30,13 @@ public class ConditionalPacket extends Packet {
             byte[] payload = new byte[buf.remaining()];
             buf.get(payload);
 
-            CommandFactory fac = DiceController
+            PacketParser<?> fac = DiceController
                     .getPayloadFactory(this.getAddress());
             response = fac.parse(die, payload);
         } else {
             // On a nonzero status no payload is parsed. An empty command still receives the status
             // so it can react to the failure.
-            CommandFactory fac = DiceController
+            PacketParser<?> fac = DiceController
                     .getPayloadFactory(this.getAddress());
             response = fac.createEmpty();
         }
@@ -44,7 +44,7 @@ public class ConditionalPacket extends Packet {
         return buf;
     }
 
-    public final static PacketParser<ConditionalPacket> PARSER = new PacketParser<ConditionalPacket>() {
+    public final static TypedPacketParser<ConditionalPacket> PARSER = new TypedPacketParser<ConditionalPacket>() {
         @Override
         public ConditionalPacket parse(Die die, byte[] data) {
             ConditionalPacket pack = new ConditionalPacket();

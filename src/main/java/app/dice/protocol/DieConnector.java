@@ -27,7 +27,7 @@ public class DieConnector extends DieThread implements TaskListener {
 	private Context context;
 	private BluetoothSocket socket = null;
 	private boolean connected = false;
-	private ConnectionListener listener;
+	private DieStateListener listener;
 	private TimeoutTask timer;
 	private boolean timedOut = false;
 	private boolean connecting = false;
@@ -49,7 +49,7 @@ public class DieConnector extends DieThread implements TaskListener {
 	 * @param context A {@link Context}, necessary for creating internal {@link BroadcastReceiver}
 	 *                objects.
 	 */
-	public DieConnector(Die die, ConnectionListener listener, Context context) {
+	public DieConnector(Die die, DieStateListener listener, Context context) {
 		// The thread name carries the die's address, so each connector's thread can be told apart.
 		super(die, buildTag(LOG_TAG, die));
 		this.listener = listener;
@@ -153,7 +153,7 @@ public class DieConnector extends DieThread implements TaskListener {
 	}
 
 	/**
-	 * Notify the ConnectionListener of the success or failure of the operation.
+	 * Notify the DieStateListener of the success or failure of the operation.
 	 * 
 	 * Should only ever be called once.
 	 */
@@ -169,10 +169,10 @@ public class DieConnector extends DieThread implements TaskListener {
 		// A connection that completes after the timeout is still reported as a failure.
 		if (connected && !timedOut) {
 			Logger.info(LOG_TAG, "postNotification, Connected to die: " + die.getAddress());
-			listener.onConnected(die);
+			listener.onConnectSuccess(die);
 		} else {
 			Logger.info(LOG_TAG, "postNotification, Failt to connect to die: " + die.getAddress());
-			listener.onConnectionFailed(die, connectError);
+			listener.onConnectError(die, connectError);
 		}
 	}
 

@@ -156,7 +156,7 @@ public class LedStateMessage extends Command {
      * @param code the code for the result of a LedStateMessage
      */
     @Override
-    public void handleResult(Die die, int code) {
+    public void notifyResult(Die die, int code) {
         if (code == 0) {
             // ledState is passed on failure too. It stays null if no reply was parsed into this
             // instance.
@@ -172,7 +172,7 @@ public class LedStateMessage extends Command {
      * @param data the data from the LedStateMessage
      */
     @Override
-    public void handleDataSource(Die die, int data) {
+    public void dispatchStatus(Die die, int data) {
         // The value is tagged with the LED-state data source.
         ListenerDispatcher.onDataSourceResult(die, data, Constants.DataSource.DATA_SOURCE_LED_STATE);
     }

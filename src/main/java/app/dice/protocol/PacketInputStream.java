@@ -36,14 +36,14 @@ public class PacketInputStream extends BufferedInputStream {
      * Blocks until a non-empty SLIP frame arrives. A one-byte frame yields null. The first byte
      * selects the parser, and unknown types fall back to RawPacket.
      */
-    public Packet readPacket(Die die, Map<Byte, PacketParser<?>> dispatchTable)
+    public Packet readPacket(Die die, Map<Byte, TypedPacketParser<?>> dispatchTable)
             throws IOException {
         byte[] b;
         Packet p;
 
         b = readSlipFrame();
         if (b != null && b.length != 1) {
-            PacketParser<?> parser = dispatchTable.get(b[0]);
+            TypedPacketParser<?> parser = dispatchTable.get(b[0]);
             if (parser == null) {
                 parser = RawPacket.PARSER;
             }

@@ -108,7 +108,7 @@ public class PacketReceiver extends DieThread {
 				Logger.debug(LOG_TAG, "Received packet from dice " + targetDie.getAddress());
 				
 				// add the received packet to the monitor for the further processing by clients
-				DiceController.addReceivedPacket(targetDie, packet);
+				DiceController.addReceivedPacket2(targetDie, packet);
 			}
 		}
 	}
@@ -138,7 +138,7 @@ public class PacketReceiver extends DieThread {
 			// The loop exits at its next check of running, after any read already under way
 			// returns.
 			running = false;
-			Thread.currentThread().interrupt();
+			super.interrupt();
 		}
 	}
 

@@ -28,7 +28,7 @@ public class RawPacket extends Packet {
         return ByteBuffer.wrap(data);
     }
 
-    public final static PacketParser<RawPacket> PARSER = new PacketParser<RawPacket>() {
+    public final static TypedPacketParser<RawPacket> PARSER = new TypedPacketParser<RawPacket>() {
         @Override
         public RawPacket parse(Die die, byte[] data) {
             // Keeps the whole frame, header included, as data.

@@ -27,7 +27,7 @@ public class RepeatingTask extends TimeoutThread {
     public void run() {
         try {
             // The first call waits timeoutMs. An interrupt here returns before any callback fires.
-            Thread.sleep(timeoutMs);
+            Thread.sleep(delay);
         } catch (InterruptedException e) {
             Logger.verbose(logTag3, "Interrupted.");
             return;

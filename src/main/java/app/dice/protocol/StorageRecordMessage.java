@@ -103,7 +103,7 @@ public class StorageRecordMessage extends Command {
         // An OK acknowledgment is followed by a DieCommand 518. Any other code goes to the storage
         // error listener unchanged.
         if (code == OK_CODE) {
-            DiceController.sendPacket(new DieCommand(518), die);
+            DiceController.sendPacket2(new DieCommand(518), die);
         } else {
             ListenerDispatcher.onPStorageError(die, code);
         }
@@ -156,7 +156,7 @@ public class StorageRecordMessage extends Command {
      * @param code the code giving the payload of the StorageRecordMessage
      */
     @Override
-    public void handleResult(Die die, int code) {
+    public void notifyResult(Die die, int code) {
         // Only an OK result lets the payload act on the die, e.g. request the next description or
         // report a read value.
         if (code == OK_CODE) {

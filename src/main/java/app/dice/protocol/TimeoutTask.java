@@ -22,7 +22,7 @@ public class TimeoutTask extends TimeoutThread {
         try {
             // Sleeps once for the whole timeout. An interrupt during the sleep skips onTimeout()
             // and ends the thread.
-            Thread.sleep(timeoutMs);
+            Thread.sleep(delay);
             // A listener set to null before the sleep ends suppresses the callback.
             if (listener != null) {
                 Logger.debug(logTag2, "Time out!");

@@ -27,7 +27,7 @@ public class ValuePacket extends Packet {
         return buf;
     }
 
-    public final static PacketParser<ValuePacket> PARSER = new PacketParser<ValuePacket>() {
+    public final static TypedPacketParser<ValuePacket> PARSER = new TypedPacketParser<ValuePacket>() {
         @Override
         public ValuePacket parse(Die die, byte[] data) {
             ValuePacket pack = new ValuePacket();
@@ -58,7 +58,7 @@ public class ValuePacket extends Packet {
 
         // The value goes to a fresh empty command from this address's factory, not to a parsed
         // payload.
-        CommandFactory fac = DiceController.getPayloadFactory(this.getAddress());
+        PacketParser<?> fac = DiceController.getPayloadFactory(this.getAddress());
         fac.createEmpty().handleValue(die, this.value);
     }
 }

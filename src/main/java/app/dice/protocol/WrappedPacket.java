@@ -25,13 +25,13 @@ public class WrappedPacket extends Packet {
         byte[] payload = new byte[buf.remaining()];
         buf.get(payload);
 
-        CommandFactory fac = DiceController.getPayloadFactory(this.getAddress());
+        PacketParser<?> fac = DiceController.getPayloadFactory(this.getAddress());
         response = fac.parse(die, payload);
 
         return buf;
     }
 
-    public final static PacketParser<WrappedPacket> PARSER = new PacketParser<WrappedPacket>() {
+    public final static TypedPacketParser<WrappedPacket> PARSER = new TypedPacketParser<WrappedPacket>() {
         @Override
         public WrappedPacket parse(Die die, byte[] data) {
             WrappedPacket pack = new WrappedPacket();

@@ -28,7 +28,6 @@ import app.dice.protocol.OrientationConfigPacket;
 import app.dice.protocol.OrientationParser;
 import app.dice.protocol.Packet;
 import app.dice.protocol.PacketParser;
-import app.dice.protocol.PacketParser2;
 import app.dice.protocol.PayloadPacket;
 import app.dice.protocol.PowerModeParser;
 import app.dice.protocol.ProximityConfigPacket;
@@ -44,6 +43,7 @@ import app.dice.protocol.TaskListener;
 import app.dice.protocol.TemperatureParser;
 import app.dice.protocol.TimeoutTask;
 import app.dice.protocol.TouchParser;
+import app.dice.protocol.TypedPacketParser;
 import app.dice.protocol.ValueDescriptionMessage;
 import app.dice.protocol.ValueReadMessage;
 import app.dice.protocol.ValueWriteMessage;
@@ -100,7 +100,7 @@ public class DiceController {
     /**
      * List of all known parsers.
      */
-    private final static Map<Byte, PacketParser2<?>> parsersByType = new HashMap<>();
+    private final static Map<Byte, TypedPacketParser<?>> parsersByType = new HashMap<>();
 
     /**
      * List of all known payload factories.
@@ -226,7 +226,7 @@ public class DiceController {
         putFactory(0x0206, StorageRecordMessage.FACTORY);
 
         // Connection events reach dieEventHandler only after this registration.
-        DieListenerHub.register(dieEventHandler);
+        DieListenerHub.addListener(dieEventHandler);
     }
 
     /**
@@ -258,7 +258,7 @@ public class DiceController {
      * @return List of the parsers
      */
     @Deprecated
-    static Map<Byte, PacketParser2<?>> getParsers() {
+    static Map<Byte, TypedPacketParser<?>> getParsers() {
         // Returns the live map, not a copy.
         return parsersByType;
     }
@@ -344,7 +344,7 @@ public class DiceController {
      * @param type The type number (index into the payload list)
      * @param parser The appropriate parser
      */
-    private static synchronized void putParser(Byte type, PacketParser2<?> parser) {
+    private static synchronized void putParser(Byte type, TypedPacketParser<?> parser) {
         parsersByType.put(type, parser);
 
     }
@@ -526,6 +526,8 @@ public class DiceController {
 
         // connect
         DieConnector connector = new DieConnector(die, dieEventHandler, BluetoothManipulator.getContext());
+        // kill2() stops the connector through the unit while it is still trying.
+        dieControlUnit.setControlThread(connector);
         // The timer is attached to the connector and started before the connector, so the timeout
         // covers the whole connection attempt.
         TimeoutTask timeoutTask = new TimeoutTask(getConnectTimeout(die), connector);
@@ -674,7 +676,7 @@ public class DiceController {
          * Status method checks for timed out dice.
          */
         @Override
-        public synchronized void onTick() {
+        public synchronized void onTimeout() {
             // This takes the checker's own monitor first and then, through checkAuthTimeouts, the
             // DiceController class lock.
             checkAuthTimeouts();

@@ -50,7 +50,7 @@ class DieControlUnit {
      */
     synchronized void forwardPacket(Packet packet) {
         if (watchdog != null) {
-            watchdog.handlePacket(packet);
+            watchdog.addPacket(packet);
         }
     }
 

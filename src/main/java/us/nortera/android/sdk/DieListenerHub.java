@@ -42,14 +42,14 @@ public class DieListenerHub {
     /*package*/ static void notifyDieAdded(Die die) {
         // Callbacks run on the caller's thread, in the order they were added.
         for (ConnectionCallback cc : listeners) {
-            cc.onDieAdded(die);
+            cc.onDieConnected(die);
         }
     }
 
     @Deprecated
     public static void notifyDieRemoved(Die die) {
         for (ConnectionCallback cc : listeners) {
-            cc.onDieRemoved(die);
+            cc.onConnectionLost(die);
         }
     }
 

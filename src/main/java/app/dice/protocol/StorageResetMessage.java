@@ -1,0 +1,7 @@
+package app.dice.protocol;
+
+/**
+ * Asks the die to reset its storage. It has no body.
+ */
+public class StorageResetMessage extends StorageMessage {
+}

@@ -1,0 +1,20 @@
+package us.nortera.android.sdk.exception;
+
+/**
+ * The die could not read a storage record.
+ */
+public class PStorageReadException extends DieCommunicationException {
+
+    private static final long serialVersionUID = 1L;
+
+    private final int index;
+
+    public PStorageReadException(String message, int status, int index) {
+        super(message, status);
+        this.index = index;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+}

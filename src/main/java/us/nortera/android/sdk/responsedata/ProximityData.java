@@ -1,0 +1,9 @@
+package us.nortera.android.sdk.responsedata;
+
+/**
+ * One proximity readout per face.
+ */
+public class ProximityData {
+    public long timestamp;
+    public int[] readouts;
+}
