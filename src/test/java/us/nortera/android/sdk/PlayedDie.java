@@ -99,16 +99,24 @@ class PlayedDie {
         return body;
     }
 
+    /** A frame: its type, its id low byte first, then its body. */
+    private static int[] frame(int type, int id, int... body) {
+        int[] frame = new int[3 + body.length];
+        frame[0] = type;
+        frame[1] = id & 0xFF;
+        frame[2] = id >> 8;
+        System.arraycopy(body, 0, frame, 3, body.length);
+        return frame;
+    }
+
     /** Sends a frame, as the die, to the SDK. */
     void send(int type, int id, int... body) throws IOException {
-        byte[] frame = new byte[3 + body.length];
-        frame[0] = (byte) type;
-        frame[1] = (byte) id;
-        frame[2] = (byte) (id >> 8);
-        for (int i = 0; i < body.length; i++) {
-            frame[3 + i] = (byte) body[i];
+        int[] frame = frame(type, id, body);
+        byte[] bytes = new byte[frame.length];
+        for (int i = 0; i < frame.length; i++) {
+            bytes[i] = (byte) frame[i];
         }
-        toSdk.sendPacket(new RawPacket(frame));
+        toSdk.sendPacket(new RawPacket(bytes));
     }
 
     /** Reads the next frame that the SDK sent, as unsigned bytes. */
@@ -130,13 +138,8 @@ class PlayedDie {
 
     /** Reads the next frame that the SDK sent and checks it. */
     void expectSent(int type, int id, int... body) throws Exception {
-        int[] expected = new int[3 + body.length];
-        expected[0] = type;
-        expected[1] = id & 0xFF;
-        expected[2] = id >> 8;
-        System.arraycopy(body, 0, expected, 3, body.length);
         int[] got = sent();
-        assertArrayEquals(Arrays.toString(got), expected, got);
+        assertArrayEquals(Arrays.toString(got), frame(type, id, body), got);
     }
 
     void expectNothingSent() throws Exception {
