@@ -36,7 +36,7 @@ public class AccelerometerParser extends Command {
         ByteBuffer buffer = ByteBuffer.wrap(data);
 
         long timestamp = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8) |
-                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFF) << 24);
+                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFFL) << 24);
         // Not masked to 0xFF; the sign extension does no harm because only bits 0 to 7 are ever
         // tested.
         int sampleMask = buffer.get();

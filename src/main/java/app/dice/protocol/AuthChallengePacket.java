@@ -108,7 +108,7 @@ public class AuthChallengePacket extends Command {
                         + die.getAddress() + " has been deauthenticated");
             } else {
                 ex = new AuthenticationException("Die "
-                        + die.getAddress() + "has failed to authenticate: "
+                        + die.getAddress() + " has failed to authenticate: "
                         + "Status: " + status);
             }
 

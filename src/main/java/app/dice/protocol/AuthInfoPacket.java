@@ -182,7 +182,7 @@ public class AuthInfoPacket extends Command {
              * Authentication failed
              */
             AuthenticationException ex = new AuthenticationException("Die "
-                    + die.getAddress() + "has failed to authenticate: "
+                    + die.getAddress() + " has failed to authenticate: "
                     + "Status: " + status);
 
             ListenerDispatcher.dispatchFailure(die, ex);

@@ -76,7 +76,7 @@ public class AuthKeyPacket extends Command {
              */
             AuthenticationException ex = new AuthenticationException("Die "
                     + die.getAddress()
-                    + "has failed to write authentication key: "
+                    + " has failed to write authentication key: "
                     + "Status: " + status);
 
             ListenerDispatcher.dispatchFailure(die, ex);

@@ -73,7 +73,7 @@ public class AuthStatusPacket extends Command {
              */
             AuthenticationException ex = new AuthenticationException("Die "
                     + die.getAddress()
-                    + "has failed to authenticate: "
+                    + " has failed to authenticate: "
                     + "Operation status: "
                     + status
                     + " "

@@ -26,12 +26,12 @@ public class DieConnector extends DieThread implements TaskListener {
 
 	private Context context;
 	private BluetoothSocket socket = null;
-	private boolean connected = false;
+	private volatile boolean connected = false;
 	private DieStateListener listener;
 	private TimeoutTask timer;
-	private boolean timedOut = false;
-	private boolean connecting = false;
-	private boolean keepTrying;
+	private volatile boolean timedOut = false;
+	private volatile boolean connecting = false;
+	private volatile boolean keepTrying;
 	private boolean notified;
 	private Exception connectError;
 	private boolean insecureSupported;
@@ -127,6 +127,11 @@ public class DieConnector extends DieThread implements TaskListener {
 						e);
 				closeSocket();
 			}
+		}
+
+		// A connection that completes after the timeout is reported as a failure, so it is closed.
+		if (connected && timedOut) {
+			closeSocket();
 		}
 
 		// Runs whatever the outcome, so the listener hears once the attempts end, unless cancel()

@@ -39,7 +39,7 @@ public class FaceParser extends Command {
         // Bytes are assembled by hand in little-endian order, so the wrapped buffer's own byte
         // order never matters.
         faceData.timestamp = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8) |
-                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFF) << 24);
+                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFFL) << 24);
         faceData.face = (buffer.get() & 0xFF);
 
         Logger.log(TAG, "[RollPacketParser] Roll: "

@@ -125,7 +125,7 @@ public class LedStateMessage extends Command {
         result.timestamp = buffer.get() & 0xFF;
         result.timestamp |= (buffer.get() & 0xFF) << 8;
         result.timestamp |= (buffer.get() & 0xFF) << 16;
-        result.timestamp |= (buffer.get() & 0xFF) << 24;
+        result.timestamp |= (buffer.get() & 0xFFL) << 24;
         result.animation_id = buffer.get() & 0xFF;
         result.animation_id |= (buffer.get() & 0xFF) << 8;
         result.animation_id |= (buffer.get() & 0xFF) << 16;

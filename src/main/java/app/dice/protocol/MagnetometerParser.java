@@ -34,7 +34,7 @@ public class MagnetometerParser extends Command {
         ByteBuffer buffer = ByteBuffer.wrap(data);
 
         long timestamp = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8) |
-                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFF) << 24);
+                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFFL) << 24);
         // The byte is not masked, but the sign extension does no harm because only bits 0 to 7 are
         // tested.
         int sampleMask = buffer.get();

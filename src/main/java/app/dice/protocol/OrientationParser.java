@@ -37,7 +37,7 @@ public class OrientationParser extends Command {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         OrientationData orientationData = new OrientationData();
         orientationData.timestamp = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8) |
-                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFF) << 24);
+                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFFL) << 24);
 
         int tmpVal;
 

@@ -78,7 +78,7 @@ public abstract class Packet {
         ByteBuffer buf = ByteBuffer.wrap(data);
 
         this.setType((buf.get()));
-        int addr = (buf.get() | (buf.get() << 8));
+        int addr = ((buf.get() & 0xff) | ((buf.get() & 0xff) << 8));
 
         this.setAddress(addr);
 

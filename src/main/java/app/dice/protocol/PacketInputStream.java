@@ -1,6 +1,7 @@
 package app.dice.protocol;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -34,7 +35,8 @@ public class PacketInputStream extends BufferedInputStream {
 
     /**
      * Blocks until a non-empty SLIP frame arrives. A one-byte frame yields null. The first byte
-     * selects the parser, and unknown types fall back to RawPacket.
+     * selects the parser, and unknown types fall back to RawPacket. The stream's end throws
+     * EOFException.
      */
     public Packet readPacket(Die die, Map<Byte, TypedPacketParser<?>> dispatchTable)
             throws IOException {
@@ -112,8 +114,8 @@ public class PacketInputStream extends BufferedInputStream {
                     }
                     break;
                 case -1:
-                    // Really don't need to do anything here...
-                    break;
+                    // The stream has ended, so no frame can follow.
+                    throw new EOFException();
                 default:
                     packetBuffer.put((byte) i);
                     break;

@@ -58,8 +58,8 @@ public class PacketReceiver extends DieThread {
 		try {
 			// get the data stream reader
 			synchronized (readerLock) {
-				// On failure reader stays null. The loop below then reports the die removed again
-				// and exits.
+				// On failure reader stays null, and the catch reports the die removed and ends the
+				// thread.
 				reader = new PacketInputStream(targetDie.getInputStream());
 			}
 		} catch (Exception e) {
@@ -67,6 +67,7 @@ public class PacketReceiver extends DieThread {
 			// shut down the die if we could not establish a good connection to it
 			DieListenerHub.notifyDieRemoved(targetDie);
 			ListenerDispatcher.dispatchDieRemoved(targetDie);
+			return;
 		}
 
 		while (running) {

@@ -36,7 +36,7 @@ public class PowerModeParser extends Command {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         PowerModeData powerModeData = new PowerModeData();
         powerModeData.timestamp = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8) |
-                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFF) << 24);
+                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFFL) << 24);
         int powerLevel = buffer.get() & 0xFF;
         // The byte is masked to 0 to 255 before lookup, so values of 0x80 and above are not passed
         // as negatives.

@@ -38,7 +38,7 @@ public class ProximityParser extends Command {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         ProximityData proximityDatas = new ProximityData();
         proximityDatas.timestamp = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8) |
-                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFF) << 24);
+                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFFL) << 24);
 
         // one readout byte per face of the die
         int faceCount = die.getFaceCount();

@@ -34,9 +34,10 @@ public class RepeatingTask extends TimeoutThread {
         }
         try {
             // The listener is re-read on every pass, so setting it to null stops the loop after
-            // the current sleep with no further calls.
-            while (listener != null) {
-                listener.onTimeout();
+            // the current sleep with no further calls. Each pass calls the copy it checked.
+            TaskListener current;
+            while ((current = listener) != null) {
+                current.onTimeout();
                 Thread.sleep(intervalMs);
             }
             Logger.debug(logTag3, "Listener is null. Stopping.");

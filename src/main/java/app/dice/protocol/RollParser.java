@@ -38,7 +38,7 @@ public class RollParser extends Command {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         RollData rollData = new RollData();
         rollData.timestamp = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8) |
-                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFF) << 24);
+                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFFL) << 24);
         // Unlike the sensor axes, duration stays unsigned: bytes 0xE8 0x03 give 1000, and the
         // range is 0 to 65535.
         rollData.duration = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8);

@@ -35,7 +35,7 @@ public class StatisticsParser extends Command {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         StatisticsData statisticsData = new StatisticsData();
         statisticsData.timestamp = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8) |
-                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFF) << 24);
+                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFFL) << 24);
         // As many whole counters as the packet holds; a trailing partial counter is not read.
         statisticsData.counters = new int[buffer.remaining() / 4];
         for (int i = 0; i < statisticsData.counters.length; ++i) {

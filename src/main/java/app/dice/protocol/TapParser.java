@@ -36,7 +36,7 @@ public class TapParser extends Command {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         TapData tapData = new TapData();
         tapData.timestamp = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8) |
-                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFF) << 24);
+                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFFL) << 24);
 
         int tmpVal;
         tmpVal = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8);

@@ -37,7 +37,7 @@ public class TemperatureParser extends Command {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         TemperatureData temperatureData = new TemperatureData();
         temperatureData.timestamp = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8) |
-                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFF) << 24);
+                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFFL) << 24);
 
         int temp = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8);
         // signed 16-bit value sent in tenths

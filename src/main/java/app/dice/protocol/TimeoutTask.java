@@ -24,9 +24,10 @@ public class TimeoutTask extends TimeoutThread {
             // and ends the thread.
             Thread.sleep(delay);
             // A listener set to null before the sleep ends suppresses the callback.
-            if (listener != null) {
+            TaskListener current = listener;
+            if (current != null) {
                 Logger.debug(logTag2, "Time out!");
-                listener.onTimeout();
+                current.onTimeout();
             }
         } catch (InterruptedException e) {
             Logger.verbose(logTag2, "Interrupted.");

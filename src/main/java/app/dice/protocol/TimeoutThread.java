@@ -14,7 +14,7 @@ abstract class TimeoutThread extends Thread {
 	 * The timeout value, as given by the owner that creates the timer.
 	 */
 	long delay;
-	TaskListener listener;
+	volatile TaskListener listener;
 
 	TimeoutThread(String tag, long delay, TaskListener listener) {
 		super(tag);

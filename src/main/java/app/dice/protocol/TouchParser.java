@@ -38,7 +38,7 @@ public class TouchParser extends Command {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         TouchData touchData = new TouchData();
         touchData.timestamp = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8) |
-                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFF) << 24);
+                ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFFL) << 24);
         // The read order is fixed: current state comes before the change mask, and swapping these
         // reads would swap their meanings.
         touchData.current_state_mask = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8) |

@@ -479,14 +479,16 @@ public class DiceController {
         }
 
         if (!isDieAuthenticated(die)) {
+            // Started first, so a missing Context throws before the die is pending. The class lock
+            // held here keeps the connector's callbacks from cleaning up before the sets are filled.
+            startConnection(die);
+
             // The die is pending from this point on. Its authentication timeout only starts
             // counting once sendAuthChallenge records a start time.
             pendingDice.add(die); // make sure to save the new die in the set of pending dice!!
             startAuthTimer();
 
             connectingDice.add(die);
-
-            startConnection(die);
         } else {
             // A die that is already authenticated is reported through the connection listeners. No
             // exception is thrown, and no new connection is started.
@@ -521,8 +523,12 @@ public class DiceController {
         // create packet queue
         DieControlUnit dieControlUnit = new DieControlUnit(die);
         // The unit is registered before the connector starts, so it already exists when the
-        // connection callbacks run. It is only started later, in sendAuthChallenge.
-        dieControlUnits.put(die, dieControlUnit);
+        // connection callbacks run. It is only started later, in sendAuthChallenge. A unit left
+        // from an earlier connect of this still pending die is killed, as cleanupDie does.
+        DieControlUnit previousUnit = dieControlUnits.put(die, dieControlUnit);
+        if (previousUnit != null) {
+            previousUnit.kill2();
+        }
 
         // connect
         DieConnector connector = new DieConnector(die, dieEventHandler, BluetoothManipulator.getContext());
@@ -611,8 +617,10 @@ public class DiceController {
      * @param die The die to be checked
      */
     @Deprecated
-    public static synchronized void clearAuthStartTime(Die die) {
-        authStartTimes.remove(die);
+    public static void clearAuthStartTime(Die die) {
+        synchronized (authStartTimes) {
+            authStartTimes.remove(die);
+        }
     }
 
     /**

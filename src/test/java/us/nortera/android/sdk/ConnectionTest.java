@@ -3,6 +3,7 @@ package us.nortera.android.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import app.dice.protocol.DieConnector;
+import app.dice.protocol.DieStateListener;
 import us.nortera.android.sdk.exception.AuthenticationException;
 import us.nortera.android.sdk.exception.InvalidArgumentException;
 import us.nortera.android.sdk.exception.UnsupportedSoftwareVersion;
@@ -190,6 +194,31 @@ public class ConnectionTest {
         writer.join();
         d.heard("onConnectionLost");
         assertFalse(DiceController.isDieAuthenticated(d.die));
+    }
+
+    @Test
+    public void endOfStreamLosesTheDie() throws Exception {
+        d.authenticate();
+        shadowOf(d.die.getSocket()).getInputStreamFeeder().close();
+        d.heard("onConnectionLost");
+        assertFalse(DiceController.isDieAuthenticated(d.die));
+    }
+
+    @Test
+    public void connectDoneAfterTheTimeoutIsClosed() {
+        DieConnector connector = new DieConnector(d.die, new DieStateListener() {
+            @Override
+            public void onConnectSuccess(Die die) {
+                fail("a connect after the timeout was reported");
+            }
+
+            @Override
+            public void onConnectError(Die die, Exception exc) {
+            }
+        }, RuntimeEnvironment.getApplication());
+        connector.onTimeout();
+        connector.run();
+        assertNull(d.die.getSocket());
     }
 
     @Test

@@ -154,10 +154,12 @@ public class ReadoutTest {
         d.send(7, 0x0106, 1, 0, 0, 0, 0, 1, 2, 3, 4, 0xFF);
         assertArrayEquals(new int[]{0, 1, 2, 3, 4, 255}, ((ProximityData) d.heard("onProximityReadout")[1]).readouts);
 
-        // Mask 0x05: two samples, for bits 0 and 2, each with its own bit as flags.
-        d.send(7, 0x0103, 1, 0, 0, 0, 0x05, 1, 0, 2, 0, 3, 0, 0xFC, 0xFF, 0, 0, 0, 0);
+        // Mask 0x05: two samples, for bits 0 and 2, each with its own bit as flags. The timestamp
+        // is unsigned.
+        d.send(7, 0x0103, 1, 0, 0, 0x80, 0x05, 1, 0, 2, 0, 3, 0, 0xFC, 0xFF, 0, 0, 0, 0);
         AccelerometerData first = (AccelerometerData) d.heard("onAccelerometerReadout")[1];
         AccelerometerData second = (AccelerometerData) d.heard("onAccelerometerReadout")[1];
+        assertEquals(0x80000001L, first.timestamp);
         assertEquals(1, first.flags);
         assertEquals(3, first.z);
         assertEquals(4, second.flags);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.dice.protocol.ByteStatusPacket;
 import app.dice.protocol.PacketInputStream;
 import app.dice.protocol.PacketOutputStream;
 import us.nortera.android.sdk.protocol.payload.storage.record.IntegerValue;
@@ -34,6 +35,10 @@ public class WireTest {
 
         PacketInputStream in = new PacketInputStream(new ByteArrayInputStream(wire.toByteArray()));
         assertArrayEquals(frame, in.readPacket(null, Collections.emptyMap()).getPayload());
+
+        // The id's low byte is unsigned: 0x80 0x01 is 0x0180.
+        in = new PacketInputStream(new ByteArrayInputStream(new byte[]{(byte) 0xC0, 2, (byte) 0x80, 1, 0, (byte) 0xC0}));
+        assertEquals(0x0180, in.readPacket(null, Collections.singletonMap((byte) 2, ByteStatusPacket.PARSER)).getAddress());
     }
 
     @Test

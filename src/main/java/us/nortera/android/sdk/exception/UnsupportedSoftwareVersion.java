@@ -17,7 +17,7 @@ public class UnsupportedSoftwareVersion extends AuthenticationException {
      * softwareVersion.toString().
      */
     public UnsupportedSoftwareVersion(Die die, SoftwareVersion softwareVersion) {
-        super("Die " + die.getAddress() + "has unsupported software version: " + softwareVersion.toString());
+        super("Die " + die.getAddress() + " has unsupported software version: " + softwareVersion.toString());
         this.softwareVersion = softwareVersion;
     }
 
