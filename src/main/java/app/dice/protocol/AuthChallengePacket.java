@@ -79,7 +79,7 @@ public class AuthChallengePacket extends Command {
 
             // The key travels as a type 1 payload packet with command id 770.
             PayloadPacket p = new PayloadPacket(770, key);
-            DiceController.sendPacket2(p, die);
+            DiceController.sendPacket(p, die);
 
         } else {
             // A nonzero status or an already-authenticated die both end in failure.

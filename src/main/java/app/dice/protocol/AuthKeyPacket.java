@@ -60,7 +60,7 @@ public class AuthKeyPacket extends Command {
         // If the authentication key was sent and received OK
         if (status == 0) {
             // Send the next authentication request to the die
-            DiceController.sendPacket2(new DieCommand(771), die);
+            DiceController.sendPacket(new DieCommand(771), die);
         } else {
             Logger.warn(logTag, "AUTH Die " + die.getAddress()
                             + ", failed to authenticate!"

@@ -56,7 +56,7 @@ public class AuthStatusPacket extends Command {
         if (status == 0 && this.authStatus == 0x02) {
 
             // Send the next authentication request to the die
-            DiceController.sendPacket2(new DieCommand(513), die);
+            DiceController.sendPacket(new DieCommand(513), die);
 
         } else {
             Logger.warn(logTag, "AUTH Die " + die.getAddress()

@@ -8,7 +8,7 @@ import us.nortera.android.sdk.Die;
 import us.nortera.android.sdk.Logger;
 
 public class ByteStatusPacket extends Packet {
-    private static String logTag7 = ByteStatusPacket.class.getSimpleName();
+    private static String logTag = ByteStatusPacket.class.getSimpleName();
 
     int value;
 
@@ -37,13 +37,13 @@ public class ByteStatusPacket extends Packet {
                 pack.parse(die, data);
             } catch (BufferUnderflowException e) {
                 pack.invalid = true;
-                Logger.debug(logTag7, "Buffer underflow", e);
+                Logger.debug(logTag, "Buffer underflow", e);
             } catch (InvalidPacketException e) {
                 pack.invalid = true;
-                Logger.debug(logTag7, "Invalid packet", e);
+                Logger.debug(logTag, "Invalid packet", e);
             } catch (Exception e) {
                 pack.invalid = true;
-                Logger.debug(logTag7, "Invalid packet", e);
+                Logger.debug(logTag, "Invalid packet", e);
             }
 
             return pack;

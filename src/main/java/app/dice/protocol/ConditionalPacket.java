@@ -8,7 +8,7 @@ import us.nortera.android.sdk.Die;
 import us.nortera.android.sdk.Logger;
 
 public class ConditionalPacket extends Packet {
-    private static String logTag6 = ConditionalPacket.class.getSimpleName();
+    private static String logTag = ConditionalPacket.class.getSimpleName();
 
     public int status;
     public Command response;
@@ -53,13 +53,13 @@ public class ConditionalPacket extends Packet {
                 pack.parse(die, data);
             } catch (BufferUnderflowException e) {
                 pack.invalid = true;
-                Logger.debug(logTag6, "Buffer underflow", e);
+                Logger.debug(logTag, "Buffer underflow", e);
             } catch (InvalidPacketException e) {
                 pack.invalid = true;
-                Logger.debug(logTag6, "Invalid packet", e);
+                Logger.debug(logTag, "Invalid packet", e);
             } catch (Exception e) {
                 pack.invalid = true;
-                Logger.debug(logTag6, "Invalid packet", e);
+                Logger.debug(logTag, "Invalid packet", e);
             }
 
             return pack;

@@ -109,7 +109,7 @@ public class PacketReceiver extends DieThread {
 				Logger.debug(LOG_TAG, "Received packet from dice " + targetDie.getAddress());
 				
 				// add the received packet to the monitor for the further processing by clients
-				DiceController.addReceivedPacket2(targetDie, packet);
+				DiceController.addReceivedPacket(targetDie, packet);
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import us.nortera.android.sdk.Logger;
  * Can be interrupted
  */
 public class RepeatingTask extends TimeoutThread {
-    private static String logTag3 = RepeatingTask.class.getSimpleName();
+    private static String logTag = RepeatingTask.class.getSimpleName();
 
     /**
      * The time to wait in between calls
@@ -19,7 +19,7 @@ public class RepeatingTask extends TimeoutThread {
 
     public RepeatingTask(final long timeoutMs, TaskListener l,
                          final long intervalMs) {
-        super(logTag3, timeoutMs, l);
+        super(logTag, timeoutMs, l);
         this.intervalMs = intervalMs;
     }
 
@@ -29,7 +29,7 @@ public class RepeatingTask extends TimeoutThread {
             // The first call waits timeoutMs. An interrupt here returns before any callback fires.
             Thread.sleep(delay);
         } catch (InterruptedException e) {
-            Logger.verbose(logTag3, "Interrupted.");
+            Logger.verbose(logTag, "Interrupted.");
             return;
         }
         try {
@@ -40,15 +40,15 @@ public class RepeatingTask extends TimeoutThread {
                 current.onTimeout();
                 Thread.sleep(intervalMs);
             }
-            Logger.debug(logTag3, "Listener is null. Stopping.");
+            Logger.debug(logTag, "Listener is null. Stopping.");
         } catch (InterruptedException e) {
-            Logger.warn(logTag3, "Interrupted.");
+            Logger.warn(logTag, "Interrupted.");
         }
     }
 
     @Override
     public void interrupt() {
-        Logger.debug(logTag3, "interrupting.");
+        Logger.debug(logTag, "interrupting.");
         super.interrupt();
     }
 }

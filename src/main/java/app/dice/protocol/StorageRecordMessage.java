@@ -103,7 +103,7 @@ public class StorageRecordMessage extends Command {
         // An OK acknowledgment is followed by a DieCommand 518. Any other code goes to the storage
         // error listener unchanged.
         if (code == OK_CODE) {
-            DiceController.sendPacket2(new DieCommand(518), die);
+            DiceController.sendPacket(new DieCommand(518), die);
         } else {
             ListenerDispatcher.onPStorageError(die, code);
         }

@@ -11,10 +11,10 @@ import us.nortera.android.sdk.Logger;
  * Once timeout elapses the thread will terminate
  */
 public class TimeoutTask extends TimeoutThread {
-    private static String logTag2 = TimeoutTask.class.getSimpleName();
+    private static String logTag = TimeoutTask.class.getSimpleName();
 
     public TimeoutTask(final long timeoutMs, TaskListener l) {
-        super(logTag2, timeoutMs, l);
+        super(logTag, timeoutMs, l);
     }
 
     @Override
@@ -26,17 +26,17 @@ public class TimeoutTask extends TimeoutThread {
             // A listener set to null before the sleep ends suppresses the callback.
             TaskListener current = listener;
             if (current != null) {
-                Logger.debug(logTag2, "Time out!");
+                Logger.debug(logTag, "Time out!");
                 current.onTimeout();
             }
         } catch (InterruptedException e) {
-            Logger.verbose(logTag2, "Interrupted.");
+            Logger.verbose(logTag, "Interrupted.");
         }
     }
 
     @Override
     public void interrupt() {
-        Logger.debug(logTag2, "interrupting.");
+        Logger.debug(logTag, "interrupting.");
         super.interrupt();
     }
 }

@@ -8,7 +8,7 @@ import us.nortera.android.sdk.Die;
 import us.nortera.android.sdk.Logger;
 
 public class ValuePacket extends Packet {
-    private static String logTag5 = ValuePacket.class.getSimpleName();
+    private static String logTag = ValuePacket.class.getSimpleName();
 
     int value;
 
@@ -37,13 +37,13 @@ public class ValuePacket extends Packet {
                 pack.parse(die, data);
             } catch (BufferUnderflowException e) {
                 pack.invalid = true;
-                Logger.debug(logTag5, "Buffer underflow", e);
+                Logger.debug(logTag, "Buffer underflow", e);
             } catch (InvalidPacketException e) {
                 pack.invalid = true;
-                Logger.debug(logTag5, "Invalid packet", e);
+                Logger.debug(logTag, "Invalid packet", e);
             } catch (Exception e) {
                 pack.invalid = true;
-                Logger.debug(logTag5, "Invalid packet", e);
+                Logger.debug(logTag, "Invalid packet", e);
             }
 
             return pack;

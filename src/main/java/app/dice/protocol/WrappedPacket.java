@@ -8,7 +8,7 @@ import us.nortera.android.sdk.Die;
 import us.nortera.android.sdk.Logger;
 
 public class WrappedPacket extends Packet {
-    private static String logTag4 = WrappedPacket.class.getSimpleName();
+    private static String logTag = WrappedPacket.class.getSimpleName();
 
     public Command response;
 
@@ -42,13 +42,13 @@ public class WrappedPacket extends Packet {
                 pack.parse(die, data);
             } catch (BufferUnderflowException e) {
                 pack.invalid = true;
-                Logger.debug(logTag4, "Buffer underflow", e);
+                Logger.debug(logTag, "Buffer underflow", e);
             } catch (InvalidPacketException e) {
                 pack.invalid = true;
-                Logger.debug(logTag4, "Invalid packet", e);
+                Logger.debug(logTag, "Invalid packet", e);
             } catch (Exception e) {
                 pack.invalid = true;
-                Logger.debug(logTag4, "Invalid packet", e);
+                Logger.debug(logTag, "Invalid packet", e);
             }
 
             return pack;

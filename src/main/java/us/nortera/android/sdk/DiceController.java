@@ -298,7 +298,7 @@ public class DiceController {
      * @param packet The received Packet
      */
     @Deprecated
-    public static synchronized void addReceivedPacket2(Die die, Packet packet) {
+    public static synchronized void addReceivedPacket(Die die, Packet packet) {
        // Packets from a die that has no unit, because it never connected or was already cleaned
        // up, are logged and dropped.
        DieControlUnit dcu = dieControlUnits.get(die);
@@ -318,7 +318,7 @@ public class DiceController {
      * @param die The die to which you want to send it
      */
     @Deprecated
-    public static void sendPacket2(Packet packet, Die die) {
+    public static void sendPacket(Packet packet, Die die) {
         Logger.debug(TAG, "sendPacket(...) will send packet to die " + die.getAddress());
 
         // With no unit for the die, the packet is dropped without any notice to listeners.
@@ -429,7 +429,7 @@ public class DiceController {
         }
 
         DieCommand dieCommand = new DieCommand(0x0301);
-        sendPacket2(dieCommand, die);
+        sendPacket(dieCommand, die);
 
         // The die stays in every set here. It is removed from them only when cleanupDie runs.
         die.setDisconnecting(true);
@@ -453,7 +453,7 @@ public class DiceController {
         if(dieControlUnit != null) {
             // The unit is killed before it leaves the map, so no unit is left running without a
             // map entry.
-            dieControlUnit.kill2();
+            dieControlUnit.kill();
             dieControlUnits.remove(die);
         }
 
@@ -527,12 +527,12 @@ public class DiceController {
         // from an earlier connect of this still pending die is killed, as cleanupDie does.
         DieControlUnit previousUnit = dieControlUnits.put(die, dieControlUnit);
         if (previousUnit != null) {
-            previousUnit.kill2();
+            previousUnit.kill();
         }
 
         // connect
         DieConnector connector = new DieConnector(die, dieEventHandler, BluetoothManipulator.getContext());
-        // kill2() stops the connector through the unit while it is still trying.
+        // kill() stops the connector through the unit while it is still trying.
         dieControlUnit.setControlThread(connector);
         // The timer is attached to the connector and started before the connector, so the timeout
         // covers the whole connection attempt.
@@ -564,7 +564,7 @@ public class DiceController {
             // The start time is recorded before the request goes out, so the 30 s timeout is
             // measured from the request.
             setAuthStartTime(die, System.currentTimeMillis());
-            sendPacket2(authRequest, die);
+            sendPacket(authRequest, die);
         } else {
             stopAuthTimerIfIdle();
         }
@@ -740,7 +740,7 @@ public class DiceController {
     public static void getDiceStatistics(Die die) {
         // create Get Statistics request packet
         DieCommand statsRequest = new DieCommand(0x010B);
-        sendPacket2(statsRequest, die);
+        sendPacket(statsRequest, die);
     }
 
     /**
@@ -750,7 +750,7 @@ public class DiceController {
      */
     public static void sleep(Die die) {
         Logger.debug(TAG, "doSleep(Die), adding die 'sleep' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new PayloadPacket(0x0202, new SleepPacket()), die);
+        sendPacket(new PayloadPacket(0x0202, new SleepPacket()), die);
     }
 
     /**
@@ -759,7 +759,7 @@ public class DiceController {
      * @param die The die to reset
      */
     public static void resetPStorage(Die die) {
-        sendPacket2(new PayloadPacket(0x0206, new StorageRecordMessage(1, new StorageResetMessage())), die);
+        sendPacket(new PayloadPacket(0x0206, new StorageRecordMessage(1, new StorageResetMessage())), die);
     }
 
     /**
@@ -769,7 +769,7 @@ public class DiceController {
      */
 
     public static void initializePStorageCommunication(Die die) {
-        sendPacket2(new PayloadPacket(0x0206, new StorageRecordMessage(3, new ValueDescriptionMessage(0))), die);
+        sendPacket(new PayloadPacket(0x0206, new StorageRecordMessage(3, new ValueDescriptionMessage(0))), die);
     }
 
     /**
@@ -791,7 +791,7 @@ public class DiceController {
             if (invalidArgument != null) {
                 ListenerDispatcher.notifyStorageError(die, invalidArgument);
             } else {
-                sendPacket2(new PayloadPacket(0x0206, new StorageRecordMessage(5, new ValueReadMessage(handle))), die);
+                sendPacket(new PayloadPacket(0x0206, new StorageRecordMessage(5, new ValueReadMessage(handle))), die);
             }
         }
     }
@@ -828,7 +828,7 @@ public class DiceController {
                     if (invalidArgument != null) {
                         ListenerDispatcher.notifyStorageError(die, invalidArgument);
                     } else {
-                        sendPacket2(new PayloadPacket(0x0206, new StorageRecordMessage(7, new ValueWriteMessage(handle, new IntegerValue(value)))), die);
+                        sendPacket(new PayloadPacket(0x0206, new StorageRecordMessage(7, new ValueWriteMessage(handle, new IntegerValue(value)))), die);
                     }
                 }
             }
@@ -893,7 +893,7 @@ public class DiceController {
                                     if (invalidArgument != null) {
                                         ListenerDispatcher.notifyStorageError(die, invalidArgument);
                                     } else {
-                                        sendPacket2(new PayloadPacket(0x0206, new StorageRecordMessage(7, new ValueWriteMessage(handle, new Vector3Value(new Vector3(x, y, z))))), die);
+                                        sendPacket(new PayloadPacket(0x0206, new StorageRecordMessage(7, new ValueWriteMessage(handle, new Vector3Value(new Vector3(x, y, z))))), die);
                                     }
                                 }
                             }
@@ -927,7 +927,7 @@ public class DiceController {
                 if (invalidArgument != null) {
                     ListenerDispatcher.notifyStorageError(die, invalidArgument);
                 } else {
-                    sendPacket2(new PayloadPacket(0x0206, new StorageRecordMessage(7, new ValueWriteMessage(handle, new String32Value(value)))), die);
+                    sendPacket(new PayloadPacket(0x0206, new StorageRecordMessage(7, new ValueWriteMessage(handle, new String32Value(value)))), die);
                 }
             }
         }
@@ -950,7 +950,7 @@ public class DiceController {
         if (invalidArgument != null) {
             ListenerDispatcher.notifyModeError(die, invalidArgument);
         } else {
-            sendPacket2(new PayloadPacket(0x0205, new DieModePacket(mode.index())), die);
+            sendPacket(new PayloadPacket(0x0205, new DieModePacket(mode.index())), die);
         }
     }
 
@@ -963,8 +963,8 @@ public class DiceController {
         Logger.debug(TAG, "unsubscribeToBatteryRawEvents(Die), adding die 'BatteryEvents RAW events' packet " + die.getAddress() + " to the queue");
         // The command is sent first and the notification flag second, both with the same type id.
         // Unsubscribing sends only the flag.
-        sendPacket2(new DieCommand(0x0204), die);
-        sendPacket2(new FlagPacket(0x0204, true), die);
+        sendPacket(new DieCommand(0x0204), die);
+        sendPacket(new FlagPacket(0x0204, true), die);
     }
 
     /**
@@ -974,7 +974,7 @@ public class DiceController {
      */
     public static void unsubscribeBatteryState(Die die) {
         Logger.debug(TAG, "unsubscribeToBatteryRawEvents(Die), adding die 'unsubscribe RAW BatteryEvents' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new FlagPacket(0x0204, false), die);
+        sendPacket(new FlagPacket(0x0204, false), die);
     }
 
     /**
@@ -984,8 +984,8 @@ public class DiceController {
      */
     public static void subscribeFaceReadouts(Die die) {
         Logger.debug(TAG, "subscribeFaceChange(Die), adding die 'face change events' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new DieCommand(0x0109), die);
-        sendPacket2(new FlagPacket(0x0109, true), die);
+        sendPacket(new DieCommand(0x0109), die);
+        sendPacket(new FlagPacket(0x0109, true), die);
     }
 
     /**
@@ -995,7 +995,7 @@ public class DiceController {
      */
     public static void unsubscribeFaceReadouts(Die die) {
         Logger.debug(TAG, "unsubscribeFaceChange(Die), adding die 'face change events' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new FlagPacket(0x0109, false), die);
+        sendPacket(new FlagPacket(0x0109, false), die);
     }
 
     /**
@@ -1005,7 +1005,7 @@ public class DiceController {
      */
     public static void subscribeTapReadouts(Die die) {
         Logger.debug(TAG, "subscribeTaps(Die), adding die 'tap events' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new FlagPacket(0x0108, true), die);
+        sendPacket(new FlagPacket(0x0108, true), die);
     }
 
     /**
@@ -1015,7 +1015,7 @@ public class DiceController {
      */
     public static void unsubscribeTapReadouts(Die die) {
         Logger.debug(TAG, "unsubscribeTaps(Die), adding die 'tap events' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new FlagPacket(0x0108, false), die);
+        sendPacket(new FlagPacket(0x0108, false), die);
     }
 
     /**
@@ -1039,7 +1039,7 @@ public class DiceController {
                 // Subscribing goes through the configuration id 0x0207, but unsubscribing clears
                 // the flag on the readout id 0x0102. The proximity, orientation and accelerometer
                 // pairs follow the same pattern.
-                sendPacket2(new PayloadPacket(0x0207, new MagnetometerConfigPacket(freq, type)), die);
+                sendPacket(new PayloadPacket(0x0207, new MagnetometerConfigPacket(freq, type)), die);
             }
         }
     }
@@ -1061,7 +1061,7 @@ public class DiceController {
      */
     public static void unsubscribeMagnetometerReadouts(Die die) {
         Logger.debug(TAG, "unsubscribeFromMagnetometerEvents(Die), adding die 'unsubscribe magnetometer' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new FlagPacket(0x0102, false), die);
+        sendPacket(new FlagPacket(0x0102, false), die);
     }
 
     /**
@@ -1075,7 +1075,7 @@ public class DiceController {
         if (invalidArgument != null) {
             ListenerDispatcher.notifySubscriptionError(die, Constants.DataSource.DATA_SOURCE_CAPACITIVE, invalidArgument);
         } else {
-            sendPacket2(new PayloadPacket(0x0209, new ProximityConfigPacket(freq)), die);
+            sendPacket(new PayloadPacket(0x0209, new ProximityConfigPacket(freq)), die);
         }
     }
 
@@ -1095,7 +1095,7 @@ public class DiceController {
      */
     public static void unsubscribeProximityReadouts(Die die) {
         Logger.debug(TAG, "unsubscribeFromCapacitiveRawEvents(Die), adding die 'unsubscribe CapacitiveRaw' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new FlagPacket(0x0106, false), die);
+        sendPacket(new FlagPacket(0x0106, false), die);
     }
 
     /**
@@ -1105,8 +1105,8 @@ public class DiceController {
      */
     public static void subscribeTouchReadouts(Die die) {
         Logger.debug(TAG, "subscribeToCapacitiveEvents(Die), adding die 'Capacitive events' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new DieCommand(0x0105), die);
-        sendPacket2(new FlagPacket(0x0105, true), die);
+        sendPacket(new DieCommand(0x0105), die);
+        sendPacket(new FlagPacket(0x0105, true), die);
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class DiceController {
      */
     public static void unsubscribeTouchReadouts(Die die) {
         Logger.debug(TAG, "unsubscribeFromCapacitiveEvents(Die), adding die 'unsubscribe Capacitive' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new FlagPacket(0x0105, false), die);
+        sendPacket(new FlagPacket(0x0105, false), die);
     }
 
     /**
@@ -1126,7 +1126,7 @@ public class DiceController {
      */
     public static void subscribeLedState(Die die) {
         Logger.debug(TAG, "subscribeToLedEvents(Die), subscribing to 'led animation events' from die " + die.getAddress());
-        sendPacket2(new FlagPacket(0x010A, true), die);
+        sendPacket(new FlagPacket(0x010A, true), die);
     }
 
     /**
@@ -1136,7 +1136,7 @@ public class DiceController {
      */
     public static void unsubscribeLedState(Die die) {
         Logger.debug(TAG, "unsubscribeFromLedEvents(Die), unsubscribing from 'led animation events' from die " + die.getAddress());
-        sendPacket2(new FlagPacket(0x010A, false), die);
+        sendPacket(new FlagPacket(0x010A, false), die);
     }
 
     /**
@@ -1145,8 +1145,8 @@ public class DiceController {
      * @param die The target die
      */
     public static void subscribePowerMode(Die die) {
-        sendPacket2(new DieCommand(0x0203), die);
-        sendPacket2(new FlagPacket(0x0203, true), die);
+        sendPacket(new DieCommand(0x0203), die);
+        sendPacket(new FlagPacket(0x0203, true), die);
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class DiceController {
      * @param die The target die
      */
     public static void unsubscribePowerMode(Die die) {
-        sendPacket2(new FlagPacket(0x0203, false), die);
+        sendPacket(new FlagPacket(0x0203, false), die);
     }
 
     /**
@@ -1169,7 +1169,7 @@ public class DiceController {
         if (invalidArgument != null) {
             ListenerDispatcher.notifySubscriptionError(die, Constants.DataSource.DATA_SOURCE_ORIENTATION, invalidArgument);
         } else {
-            sendPacket2(new PayloadPacket(0x020A, new OrientationConfigPacket(freq)), die);
+            sendPacket(new PayloadPacket(0x020A, new OrientationConfigPacket(freq)), die);
         }
     }
 
@@ -1188,7 +1188,7 @@ public class DiceController {
      * @param die The target die
      */
     public static void unsubscribeOrientationReadouts(Die die) {
-        sendPacket2(new FlagPacket(0x0107, false), die);
+        sendPacket(new FlagPacket(0x0107, false), die);
     }
 
     /**
@@ -1197,8 +1197,8 @@ public class DiceController {
      * @param die The target die
      */
     public static void subscribeTemperatureReadouts(Die die) {
-        sendPacket2(new DieCommand(0x0104), die);
-        sendPacket2(new FlagPacket(0x0104, true), die);
+        sendPacket(new DieCommand(0x0104), die);
+        sendPacket(new FlagPacket(0x0104, true), die);
     }
 
     /**
@@ -1207,7 +1207,7 @@ public class DiceController {
      * @param die The target die
      */
     public static void unsubscribeTemperatureReadouts(Die die) {
-        sendPacket2(new FlagPacket(0x0104, false), die);
+        sendPacket(new FlagPacket(0x0104, false), die);
     }
 
     /**
@@ -1238,7 +1238,7 @@ public class DiceController {
             if (invalidArgument != null) {
                 ListenerDispatcher.notifySubscriptionError(die, Constants.DataSource.DATA_SOURCE_ACCELEROMETER, invalidArgument);
             } else {
-                sendPacket2(new PayloadPacket(0x0208, new AccelerometerConfigPacket(freq, type)), die);
+                sendPacket(new PayloadPacket(0x0208, new AccelerometerConfigPacket(freq, type)), die);
             }
         }
     }
@@ -1250,7 +1250,7 @@ public class DiceController {
      */
     public static void unsubscribeAccelerometerReadouts(Die die) {
         Logger.debug(TAG, "unsubscribeFromAccelerometerEvents(Die), adding die 'accelerometer readout' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new FlagPacket(0x0103, false), die);
+        sendPacket(new FlagPacket(0x0103, false), die);
     }
 
     /**
@@ -1260,7 +1260,7 @@ public class DiceController {
      */
     public static void subscribeRolls(Die die) {
         Logger.debug(TAG, "subscribeToRollEvents(Die), adding die 'roll' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new FlagPacket(0x0101, true), die);
+        sendPacket(new FlagPacket(0x0101, true), die);
     }
 
     /**
@@ -1270,7 +1270,7 @@ public class DiceController {
      */
     public static void unsubscribeRolls(Die die) {
         Logger.debug(TAG, "unsubscribeFromRollEvents(Die), adding die 'unsubscribe roll' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new FlagPacket(0x0101, false), die);
+        sendPacket(new FlagPacket(0x0101, false), die);
     }
 
     /**
@@ -1334,7 +1334,7 @@ public class DiceController {
                                                         )
                                                 }
                                         );
-                                        sendPacket2(new PayloadPacket(0x010A, new LedStateMessage(blinkOut)), die);
+                                        sendPacket(new PayloadPacket(0x010A, new LedStateMessage(blinkOut)), die);
                                     }
                                 }
                             }
@@ -1415,7 +1415,7 @@ public class DiceController {
                                                     )
                                             }
                                     );
-                                    sendPacket2(new PayloadPacket(0x010A, new LedStateMessage(fadeOut)), die);
+                                    sendPacket(new PayloadPacket(0x010A, new LedStateMessage(fadeOut)), die);
                                 }
                             }
                         }
@@ -1500,7 +1500,7 @@ public class DiceController {
                             }
                     );
                 }
-                sendPacket2(new PayloadPacket(0x010A, new LedStateMessage(_animationBlock)), die);
+                sendPacket(new PayloadPacket(0x010A, new LedStateMessage(_animationBlock)), die);
             }
         }
 

@@ -62,7 +62,7 @@ class DieControlUnit {
         return thread != null && !thread.isInterrupted() && thread.isAlive();
     }
 
-    /*package*/ synchronized void kill2() {
+    /*package*/ synchronized void kill() {
         Logger.debug(logTag, "kill(), killing control unit of die " + die.getAddress());
 
         // The parser loop checks this flag. Clearing it before the interrupt lets the parser exit
