@@ -172,7 +172,7 @@ public class ValueDescriptionMessage extends StorageMessage {
         // StorageRecordMessage with index 3. Any other status reports that the list is done.
         if (status == 0) {
             // request the description of the next record
-            DiceController.sendPacket(new PayloadPacket(518, new StorageRecordMessage(3, new ValueDescriptionMessage(index + 1))), die);
+            DiceController.sendPacket(new PayloadPacket(0x0206, new StorageRecordMessage(3, new ValueDescriptionMessage(index + 1))), die);
         } else {
             ListenerDispatcher.onValueDescriptionsRead(die);
         }
