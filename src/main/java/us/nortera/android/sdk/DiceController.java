@@ -1032,7 +1032,7 @@ public class DiceController {
         } else {
             // At least one of bits 0 and 1 must be set. Higher bits are not looked at, so 3 and 5
             // pass while 4 fails.
-            invalidArgument = checkArgument(((type & 1) != 0) || ((type & 2) != 0), "Invalid filter type");
+            invalidArgument = checkArgument(((type & Constants.MagnetometerReadoutType.MAGNETOMETER_READOUT_RAW) != 0) || ((type & Constants.MagnetometerReadoutType.MAGNETOMETER_READOUT_LOW_PASS) != 0), "Invalid filter type");
             if (invalidArgument != null) {
                 ListenerDispatcher.notifySubscriptionError(die, Constants.DataSource.DATA_SOURCE_MAGNETOMETER, invalidArgument);
             } else {
@@ -1050,8 +1050,8 @@ public class DiceController {
      * @param die The target die
      */
     public static void subscribeMagnetometerReadouts(Die die) {
-        // Defaults to a freq of 10 and filter bit 0.
-        subscribeMagnetometerReadouts(die, 10, 1);
+        // Defaults to a freq of 10 and the raw readout.
+        subscribeMagnetometerReadouts(die, 10, Constants.MagnetometerReadoutType.MAGNETOMETER_READOUT_RAW);
     }
 
     /**
@@ -1216,8 +1216,8 @@ public class DiceController {
      * @param die The target die
      */
     public static void subscribeAccelerometerReadouts(Die die) {
-        // Defaults to a freq of 10 and filter bit 0.
-        subscribeAccelerometerReadouts(die, 10, 1);
+        // Defaults to a freq of 10 and the raw readout.
+        subscribeAccelerometerReadouts(die, 10, Constants.AccelerometerReadoutType.ACCELEROMETER_READOUT_RAW);
     }
 
     /**
@@ -1234,7 +1234,7 @@ public class DiceController {
         } else {
             // At least one of bits 0 to 2 must be set. Higher bits are not looked at, so 8 fails
             // and 9 passes.
-            invalidArgument = checkArgument(((type & 1) != 0) || ((type & 2) != 0) || ((type & 4) != 0), "Invalid filter type");
+            invalidArgument = checkArgument(((type & Constants.AccelerometerReadoutType.ACCELEROMETER_READOUT_RAW) != 0) || ((type & Constants.AccelerometerReadoutType.ACCELEROMETER_READOUT_LOW_PASS) != 0) || ((type & Constants.AccelerometerReadoutType.ACCELEROMETER_READOUT_HIGH_PASS) != 0), "Invalid filter type");
             if (invalidArgument != null) {
                 ListenerDispatcher.notifySubscriptionError(die, Constants.DataSource.DATA_SOURCE_ACCELEROMETER, invalidArgument);
             } else {
