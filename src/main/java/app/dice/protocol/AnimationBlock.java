@@ -4,14 +4,14 @@ import java.nio.ByteBuffer;
 
 public class AnimationBlock {
     public long id;
-    public int version;
-    public int flags;
+    public int priority;
+    public int repetitions;
     public AnimationSegment[] entries;
 
-    public AnimationBlock(int id, int version, int flags, AnimationSegment[] entries) {
+    public AnimationBlock(int id, int priority, int repetitions, AnimationSegment[] entries) {
         this.id = id;
-        this.flags = flags;
-        this.version = version;
+        this.repetitions = repetitions;
+        this.priority = priority;
         this.entries = entries;
     }
 
@@ -20,7 +20,7 @@ public class AnimationBlock {
      * @return the converted buffer
      */
     public ByteBuffer toBuffer() {
-        // Layout is id as 4 little-endian bytes, then version, entry count, flags, and each
+        // Layout is id as 4 little-endian bytes, then priority, entry count, repetitions, and each
         // segment. computeSize must match this, or the allocated buffer overflows.
         ByteBuffer buffer = ByteBuffer.allocate(computeSize());
 
@@ -28,10 +28,10 @@ public class AnimationBlock {
         buffer.put((byte) ((id & 0xFF00) >> 8));
         buffer.put((byte) ((id & 0xFF0000) >> 16));
         buffer.put((byte) ((id & 0xFF000000) >> 24));
-        buffer.put((byte) version);
+        buffer.put((byte) priority);
         // The count is a single byte: 256 entries would be sent as 0.
         buffer.put((byte) entries.length);
-        buffer.put((byte) flags);
+        buffer.put((byte) repetitions);
 
         for (int i = 0; i < entries.length; i++) {
             buffer.put(entries[i].toBuffer().array());
@@ -42,7 +42,7 @@ public class AnimationBlock {
 
     public int computeSize() {
         int totalSize = 0;
-        // The header is 7 bytes: 4 for id plus one each for version, count and flags.
+        // The header is 7 bytes: 4 for id plus one each for priority, count and repetitions.
         totalSize += 7;
 
         for (int i = 0; i < entries.length; i++) {

@@ -3,13 +3,13 @@ package app.dice.protocol;
 import java.nio.ByteBuffer;
 
 public class AnimationSegment {
-    public long id;
+    public long ledMask;
     public int length;
 
     public AnimationStep[] steps;
 
-    public AnimationSegment(long id, AnimationStep[] steps) {
-        this.id = id;
+    public AnimationSegment(long ledMask, AnimationStep[] steps) {
+        this.ledMask = ledMask;
         this.steps = steps;
     }
 
@@ -19,14 +19,14 @@ public class AnimationSegment {
      */
 
     public ByteBuffer toBuffer() {
-        // Layout is id as 4 little-endian bytes, then a one-byte step count, then each step's
+        // Layout is the LED mask as 4 little-endian bytes, then a one-byte step count, then each step's
         // bytes.
         ByteBuffer buffer = ByteBuffer.allocate(computeSize());
 
-        buffer.put((byte) (id & 0xFF));
-        buffer.put((byte) ((id & 0xFF00) >> 8));
-        buffer.put((byte) ((id & 0xFF0000) >> 16));
-        buffer.put((byte) ((id & 0xFF000000) >> 24));
+        buffer.put((byte) (ledMask & 0xFF));
+        buffer.put((byte) ((ledMask & 0xFF00) >> 8));
+        buffer.put((byte) ((ledMask & 0xFF0000) >> 16));
+        buffer.put((byte) ((ledMask & 0xFF000000) >> 24));
         buffer.put((byte) steps.length);
 
         for (int i = 0; i < steps.length; i++) {
@@ -38,7 +38,7 @@ public class AnimationSegment {
 
     public int computeSize() {
         int totalSize = 0;
-        // The header is 5 bytes: 4 for id and 1 for the step count. It must stay in step with
+        // The header is 5 bytes: 4 for the LED mask and 1 for the step count. It must stay in step with
         // toBuffer.
         totalSize += 5;
 
