@@ -234,9 +234,9 @@ public class DiceController {
      * limits are inclusive. For example, with the range (0, 255), a priority of 255 passes and 256
      * fails.
      */
-    private static InvalidArgumentException checkRange(int i, String name, int min, int max) {
-        if(i<min || i>max) {
-            return new InvalidArgumentException("Argument " + name +":" + i + " is out of specified range ("+ min + "," + max + ")");
+    private static InvalidArgumentException checkRange(int value, String name, int min, int max) {
+        if(value<min || value>max) {
+            return new InvalidArgumentException("Argument " + name +":" + value + " is out of specified range ("+ min + "," + max + ")");
         }
         return null;
     }
@@ -245,9 +245,9 @@ public class DiceController {
      * Returns null when the condition holds, and otherwise an exception that carries the given
      * message.
      */
-    private static InvalidArgumentException checkArgument(boolean b, String s) {
-         if(!b) {
-             return new InvalidArgumentException(s);
+    private static InvalidArgumentException checkArgument(boolean condition, String message) {
+         if(!condition) {
+             return new InvalidArgumentException(message);
          }
         return null;
     }
@@ -1447,13 +1447,13 @@ public class DiceController {
                 ListenerDispatcher.notifyAnimationError(die, invalidArgument);
             } else {
                 Logger.debug(TAG, "runStandardAnimation(...), adding die 'runStandardAnimation' packet " + die.getAddress() + " to the queue");
-                AnimationBlock _animationBlock;
+                AnimationBlock animationBlock;
 
                 // The step durations of the standard animations are fixed frame counts and are not
                 // scaled by getAnimFps. Unlike blink and fade, this method works before the die's
                 // frame rate is known.
                 if (animation == Constants.LedAnimationType.ANIMATION_ROLL_OK) {
-                    _animationBlock  = new AnimationBlock(
+                    animationBlock = new AnimationBlock(
                             707704,
                             priority,
                             1,
@@ -1469,7 +1469,7 @@ public class DiceController {
                             }
                     );
                 } else if (animation == Constants.LedAnimationType.ANIMATION_ROLL_FAILED) {
-                    _animationBlock  = new AnimationBlock(
+                    animationBlock = new AnimationBlock(
                             70777417,
                             priority,
                             1,
@@ -1486,7 +1486,7 @@ public class DiceController {
                     );
                 } else {
                     // ANIMATION_CLEAR
-                    _animationBlock  = new AnimationBlock(
+                    animationBlock = new AnimationBlock(
                             67347,
                             priority,
                             1,
@@ -1500,7 +1500,7 @@ public class DiceController {
                             }
                     );
                 }
-                sendPacket(new PayloadPacket(0x010A, new LedStateMessage(_animationBlock)), die);
+                sendPacket(new PayloadPacket(0x010A, new LedStateMessage(animationBlock)), die);
             }
         }
 
