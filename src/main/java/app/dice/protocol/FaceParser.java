@@ -42,7 +42,7 @@ public class FaceParser extends Command {
                 ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFFL) << 24);
         faceData.face = (buffer.get() & 0xFF);
 
-        Logger.log(TAG, "[RollPacketParser] Roll: "
+        Logger.log(TAG, "[FaceParser]"
                 + " Face: " + Integer.toHexString(faceData.face)
                 + " Timestamp: " + Long.toHexString(faceData.timestamp)
         );

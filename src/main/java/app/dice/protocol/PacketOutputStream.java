@@ -27,9 +27,9 @@ public class PacketOutputStream extends FilterOutputStream {
     /**
      * sendPacket() - take a packet and send it to the serial port
      */
-    public void sendPacket(Packet p_packet) throws IOException {
+    public void sendPacket(Packet packet) throws IOException {
         // flush() pushes the framed bytes through to the underlying stream right away.
-        this.write(p_packet.toBuffer().array());
+        this.write(packet.toBuffer().array());
         this.flush();
     }
 
@@ -52,7 +52,7 @@ public class PacketOutputStream extends FilterOutputStream {
             // (byte)0xC0 is -64, and -64 & 0xFF is 192.
             switch (a & 0xFF) {
                 case SLIP_END: {
-                    // Send 0xDB 0xDC to represent 0xCO
+                    // Send 0xDB 0xDC to represent 0xC0
                     b.put((byte) SLIP_ESC);
                     b.put((byte) SLIP_ESC_END);
                     Logger.debug(logTag,
@@ -64,7 +64,7 @@ public class PacketOutputStream extends FilterOutputStream {
                     b.put((byte) SLIP_ESC);
                     b.put((byte) SLIP_ESC_ESC);
                     Logger.debug(logTag,
-                            "[Buffer]: detected SLIP END (0xDB), escaping using 0xDB 0xDD ");
+                            "[Buffer]: detected SLIP ESC (0xDB), escaping using 0xDB 0xDD ");
                 }
                 break;
                 default:

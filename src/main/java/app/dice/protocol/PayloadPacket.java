@@ -27,11 +27,11 @@ public class PayloadPacket extends Packet {
 
     Command payload;
 
-    public PayloadPacket(int p_cmd, Command payload) {
+    public PayloadPacket(int id, Command payload) {
         super();
         // Type 1 with the command id in the address field, matching the layout above.
         this.setType(1);
-        this.setAddress(p_cmd);
+        this.setAddress(id);
         this.payload = payload;
     }
 

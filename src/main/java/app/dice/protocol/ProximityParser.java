@@ -36,8 +36,8 @@ public class ProximityParser extends Command {
     @Override
     public ByteBuffer parse(Die die, byte[] data) {
         ByteBuffer buffer = ByteBuffer.wrap(data);
-        ProximityData proximityDatas = new ProximityData();
-        proximityDatas.timestamp = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8) |
+        ProximityData proximityData = new ProximityData();
+        proximityData.timestamp = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8) |
                 ((buffer.get() & 0xFF) << 16) | ((buffer.get() & 0xFFL) << 24);
 
         // one readout byte per face of the die
@@ -50,9 +50,9 @@ public class ProximityParser extends Command {
         {
             results[i] = buffer.get() & 0xFF;
         }
-        proximityDatas.readouts = results;
+        proximityData.readouts = results;
 
-        this.proximity = proximityDatas;
+        this.proximity = proximityData;
         // Returns the buffer positioned after the readouts, so any extra bytes stay unread.
         return buffer;
     }

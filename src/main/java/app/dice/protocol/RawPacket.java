@@ -12,14 +12,14 @@ public class RawPacket extends Packet {
 
     protected byte[] data;
 
-    public RawPacket(byte[] p_data) {
+    public RawPacket(byte[] data) {
         super();
-        this.data = p_data;
+        this.data = data;
     }
 
-    public RawPacket(byte[] p_data, byte[] payload) {
+    public RawPacket(byte[] data, byte[] payload) {
         super(payload);
-        this.data = p_data;
+        this.data = data;
     }
 
     @Override

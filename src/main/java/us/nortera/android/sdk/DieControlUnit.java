@@ -17,7 +17,7 @@ class DieControlUnit {
     private DieConnector controlThread;
     private PacketReceiver commThread;
     private LinkedBlockingQueue<Packet> packetQueue;
-    private PacketDispatcher watchdog;
+    private PacketDispatcher dispatcher;
     private PacketParser parser;
 
     private Die die;
@@ -37,8 +37,8 @@ class DieControlUnit {
         commThread = new PacketReceiver(die, DiceController.getParsers());
         commThread.start();
 
-        watchdog = new PacketDispatcher(die, 1600L);
-        watchdog.start();
+        dispatcher = new PacketDispatcher(die, 1600L);
+        dispatcher.start();
     }
 
     void setControlThread(DieConnector controlThread) {
@@ -49,8 +49,8 @@ class DieControlUnit {
      * Packets that arrive before start() creates the dispatcher are dropped without notice.
      */
     synchronized void forwardPacket(Packet packet) {
-        if (watchdog != null) {
-            watchdog.addPacket(packet);
+        if (dispatcher != null) {
+            dispatcher.addPacket(packet);
         }
     }
 
@@ -81,9 +81,9 @@ class DieControlUnit {
             commThread = null;
         }
 
-        if (isThreadActive(watchdog)) {
-            watchdog.interrupt();
-            watchdog = null;
+        if (isThreadActive(dispatcher)) {
+            dispatcher.interrupt();
+            dispatcher = null;
         }
 
         if (isThreadActive(parser)) {
