@@ -107,15 +107,11 @@ abstract class AbstractPacketSender extends DieThread implements TaskListener {
 
         // start a timer for how long the sending should be processed.
 		timer = new TimeoutTask(timeoutMillis, this);
-		if (timer != null) {
-			timer.start();
-		}
+		timer.start();
 
         // whenever a timeout occur, the sending of packet will be interrupted
 		sender = new PacketSender(die, currentPacket);
-		if (sender != null) {
-			sender.start();
-		}
+		sender.start();
 	}
 	
 	@Override

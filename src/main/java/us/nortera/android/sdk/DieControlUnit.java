@@ -71,7 +71,7 @@ class DieControlUnit {
 
         // A reference is cleared only if its thread was still active, so a thread that had already
         // ended keeps its reference.
-        if (isThreadActive((Thread) controlThread)) {
+        if (isThreadActive(controlThread)) {
             controlThread.interrupt();
             controlThread = null;
         }
