@@ -942,11 +942,9 @@ public class DiceController {
     public static void setMode(Die die, Constants.DieMode mode) {
         Logger.debug(TAG, "doSetMode(Die), adding die 'setmode' packet " + die.getAddress() + " to the queue");
         
-        InvalidArgumentException invalidArgument = null;
-        String errorMessage = "Invalid mode";
         // Only these two modes are accepted. Any other value, including null, goes to the mode
         // listeners, so mode.index() is reached only for a valid mode.
-        invalidArgument = checkArgument(mode == Constants.DieMode.DIE_MODE_NO_ROLL_ANIMATIONS || mode == Constants.DieMode.DIE_MODE_NORMAL, errorMessage);
+        InvalidArgumentException invalidArgument = checkArgument(mode == Constants.DieMode.DIE_MODE_NO_ROLL_ANIMATIONS || mode == Constants.DieMode.DIE_MODE_NORMAL, "Invalid mode");
         if (invalidArgument != null) {
             ListenerDispatcher.notifyModeError(die, invalidArgument);
         } else {
@@ -1439,10 +1437,9 @@ public class DiceController {
         if (invalidArgument != null) {
             ListenerDispatcher.notifyAnimationError(die, invalidArgument);
         } else {
-            String errorMessage = "Invalid animation number";
             // Only these three animation types are accepted. Any other value, including null, is
             // reported to the animation listeners and nothing is sent.
-            invalidArgument = checkArgument(animation == Constants.LedAnimationType.ANIMATION_CLEAR || animation == Constants.LedAnimationType.ANIMATION_ROLL_OK || animation == Constants.LedAnimationType.ANIMATION_ROLL_FAILED, errorMessage);
+            invalidArgument = checkArgument(animation == Constants.LedAnimationType.ANIMATION_CLEAR || animation == Constants.LedAnimationType.ANIMATION_ROLL_OK || animation == Constants.LedAnimationType.ANIMATION_ROLL_FAILED, "Invalid animation number");
             if (invalidArgument != null) {
                 ListenerDispatcher.notifyAnimationError(die, invalidArgument);
             } else {
