@@ -40,16 +40,13 @@ public class PacketInputStream extends BufferedInputStream {
      */
     public Packet readPacket(Die die, Map<Byte, TypedPacketParser<?>> dispatchTable)
             throws IOException {
-        byte[] b;
-        Packet p;
-
-        b = readSlipFrame();
+        byte[] b = readSlipFrame();
         if (b != null && b.length != 1) {
             TypedPacketParser<?> parser = dispatchTable.get(b[0]);
             if (parser == null) {
                 parser = RawPacket.PARSER;
             }
-            p = parser.parse(die, b);
+            Packet p = parser.parse(die, b);
             // The whole decoded frame, header bytes included, is kept as the payload.
             p.setPayload(b);
             return p;

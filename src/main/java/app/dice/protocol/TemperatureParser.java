@@ -43,7 +43,7 @@ public class TemperatureParser extends Command {
         // signed 16-bit value sent in tenths
         temp = (temp < 0x8000) ? temp : temp-0x10000;
         // Example: 235 gives 23.5, while 0xFF38 first becomes -200 and then -20.0.
-        temperatureData.temperature = ((float)temp) / (float)10.0;
+        temperatureData.temperature = temp / 10.0f;
 
         this.temperature = temperatureData;
         return buffer;

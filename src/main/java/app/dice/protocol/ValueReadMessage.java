@@ -57,7 +57,7 @@ public class ValueReadMessage extends StorageMessage {
         status = buffer.get();
         // The index is read before the status check so a failed read can still be reported with
         // its index.
-        index = buffer.get() & 0xFF;;
+        index = buffer.get() & 0xFF;
         index |= (buffer.get() & 0xFF) << 8;
         if (status != 0) {
             return buffer;

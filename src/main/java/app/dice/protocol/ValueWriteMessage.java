@@ -50,13 +50,9 @@ public class ValueWriteMessage extends StorageMessage {
         ByteBuffer buffer = ByteBuffer.wrap(data);
 
         status = buffer.get();
-        // The index is read before the status check, so success and failure are both reported with
-        // it.
-        index = buffer.get() & 0xFF;;
+        // The index is read whatever the status, so success and failure are both reported with it.
+        index = buffer.get() & 0xFF;
         index |= (buffer.get() & 0xFF) << 8;
-        if (status != 0) {
-            return buffer;
-        }
 
         return buffer;
     }
