@@ -25,10 +25,7 @@ class DieThread extends Thread {
 		super(tag);
 		this.die = die;
         // The prefix takes the form "[<address>] " and is put in front of log messages.
-        logPrefix = new StringBuilder().append("[").
-				append(die.getAddress()).
-				append("] ").
-				toString();
+        logPrefix = "[" + die.getAddress() + "] ";
 	}
 
 	/**

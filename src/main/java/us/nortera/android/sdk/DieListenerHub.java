@@ -9,7 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class DieListenerHub {
 
     private DieListenerHub() {
-    };
+    }
 
     /**
      * This concurrent queue's iterator does not throw ConcurrentModificationException, so
