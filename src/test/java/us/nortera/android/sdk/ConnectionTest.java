@@ -27,7 +27,7 @@ import us.nortera.android.sdk.exception.InvalidArgumentException;
 import us.nortera.android.sdk.exception.UnsupportedSoftwareVersion;
 
 /**
- * Jobs 1 to 5 and 16: set up, bonded dice, connect and the key check's handshake, disconnect,
+ * Set up, bonded dice, connect and the key check's handshake, disconnect,
  * connection lost, listeners.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import us.nortera.android.sdk.responsedata.TemperatureData;
 import us.nortera.android.sdk.responsedata.TouchData;
 
 /**
- * Jobs 6 to 10: readouts, statistics, sleep, mode and LED animations.
+ * Readouts, statistics, sleep, mode and LED animations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadoutTest {

@@ -17,7 +17,7 @@ import us.nortera.android.sdk.protocol.constants.Constants.PStorageType;
 import us.nortera.android.sdk.protocol.payload.storage.record.Vector3;
 
 /**
- * Jobs 11 to 14: storage descriptions, reads, writes and reset. The die describes four records:
+ * Storage descriptions, reads, writes and reset. The die describes four records:
  * 0 an int from -5 to 100, 1 a vector from 0 to 10, 2 a string, all readable and writable, and
  * 3 an int that is neither.
  */

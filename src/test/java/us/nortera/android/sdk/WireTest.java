@@ -20,7 +20,7 @@ import us.nortera.android.sdk.protocol.payload.storage.record.String32Value;
 import us.nortera.android.sdk.protocol.payload.storage.record.Vector3Value;
 
 /**
- * SLIP framing both ways, and job 15: storage values from text.
+ * SLIP framing both ways, and storage values from text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WireTest {
