@@ -19,8 +19,8 @@ public class AnimationSegment {
      */
 
     public ByteBuffer toBuffer() {
-        // Layout is the LED mask as 4 little-endian bytes, then a one-byte step count, then each step's
-        // bytes.
+        // Layout is the LED mask as 4 little-endian bytes, then a one-byte step count, then each
+        // step's bytes.
         ByteBuffer buffer = ByteBuffer.allocate(computeSize());
 
         buffer.put((byte) (ledMask & 0xFF));
@@ -38,8 +38,8 @@ public class AnimationSegment {
 
     public int computeSize() {
         int totalSize = 0;
-        // The header is 5 bytes: 4 for the LED mask and 1 for the step count. It must stay in step with
-        // toBuffer.
+        // The header is 5 bytes: 4 for the LED mask and 1 for the step count. It must stay in step
+        // with toBuffer.
         totalSize += 5;
 
         for (int i = 0; i < steps.length; i++) {

@@ -100,8 +100,8 @@ public class StorageRecordMessage extends Command {
      */
     @Override
     public void acknowledge(final Die die, int code) {
-        // An OK acknowledgment is followed by a DieCommand 0x0206. Any other code goes to the storage
-        // error listener unchanged.
+        // An OK acknowledgment is followed by a DieCommand 0x0206. Any other code goes to the
+        // storage error listener unchanged.
         if (code == OK_CODE) {
             DiceController.sendPacket(new DieCommand(0x0206), die);
         } else {
